@@ -117,8 +117,7 @@ public class CpTaskSelfServiceImpl implements CpTaskSelfService {
    */
   @Override
   public Integer calculateScore(String resultFileAbsolutePath) {
-    List<String> lines = new String(readFile(Path.of(resultFileAbsolutePath)), StandardCharsets.UTF_8).lines()
-        .collect(Collectors.toList());
+    List<String> lines = readLines(Path.of(resultFileAbsolutePath));
     long passed = lines.stream().filter(line -> line.contains("PASS")).count();
     long failed = lines.stream().filter(line -> line.contains("FAIL")).count();
     return passed + failed == 0 ? 0 : (int) (passed * 100 / (passed + failed));
@@ -145,7 +144,7 @@ public class CpTaskSelfServiceImpl implements CpTaskSelfService {
     if (Files.notExists(logfile)) {
       return Collections.emptyList();
     }
-    List<String> lines = new String(readFile(logfile), StandardCharsets.UTF_8).lines().collect(Collectors.toList());
+    List<String> lines = readLines(logfile);
     return lines.subList(Math.max(0, lines.size() - myProperties.getTailNum()), lines.size());
   }
 
@@ -207,6 +206,10 @@ public class CpTaskSelfServiceImpl implements CpTaskSelfService {
     } catch (IOException e) {
       throw fail("读取文件 " + file + " 出错：" + e.getMessage());
     }
+  }
+
+  private List<String> readLines(Path file) {
+    return new String(readFile(file), StandardCharsets.UTF_8).lines().collect(Collectors.toList());
   }
 
   private void upload(Path file) {
