@@ -116,6 +116,13 @@ class CpTaskSelfJobsTest {
     }
 
     @Test
+    void decompressFailsWhenTarExitsNonZero() throws Exception {
+        Files.writeString(BASE.resolve("task.tar.gz"), "not an archive");
+        assertThrows(NestedServletException.class, () -> mockMvc.perform(get("/self/decompress")));
+        assertThat(pipe()).anyMatch(line -> line.startsWith("ERROR:解压 ") && line.endsWith("返回 2"));
+    }
+
+    @Test
     void checkDirFailsOnMissingShellWithErrorLine() throws IOException {
         assertThrows(NestedServletException.class, () -> mockMvc.perform(get("/self/checkDir")));
         assertThat(pipe()).containsExactly("ERROR:不存在 " + BASE.resolve("eval.sh"));

@@ -82,6 +82,9 @@ public class DecompressSelfUtils {
         String patten = "执行 `{0}` 完毕，返回 {1}";
         String format = MessageFormat.format(new String(patten.getBytes(), StandardCharsets.UTF_8), cmd, re);
         logSelfService.progressNum(format);
+        if (re != 0) {
+          throw new IOException(format);
+        }
       } catch (InterruptedException e) {
         String error2 = MessageFormat.format("pro.waitFor error：{0}", e.getMessage());
         throw new RuntimeException(error2);
@@ -90,8 +93,9 @@ public class DecompressSelfUtils {
   }
 
   private static void decompressTarGz(InputStream fin, Path destDirPath) throws IOException {
-    GZIPInputStream gzin = new GZIPInputStream(fin);
-    doDecompressTar(gzin, destDirPath);
+    try (GZIPInputStream gzin = new GZIPInputStream(fin)) {
+      doDecompressTar(gzin, destDirPath);
+    }
   }
 
   private static void decompressTarXz(InputStream fin, Path destDirPath) throws IOException {
@@ -133,6 +137,7 @@ public class DecompressSelfUtils {
   private static void createHardLink(TarArchiveEntry tarEntry, Path destDirPath) throws IOException {
     Path link = resolveInside(destDirPath, tarEntry.getName());
     Path target = resolveInside(destDirPath, tarEntry.getLinkName());
+    Files.deleteIfExists(link);
     Files.createLink(link, target);
     if (LOG.isTraceEnabled()) {
       LOG.trace("创建了硬链接 {} -> {}", link, target);
@@ -141,8 +146,9 @@ public class DecompressSelfUtils {
 
   private static void createSymbolicLink(TarArchiveEntry tarEntry, Path destDirPath) throws IOException {
     Path link = resolveInside(destDirPath, tarEntry.getName());
-    // 目标可能是绝对路径或相对路径，相对路径按链接所在目录解析
-    Path target = link.resolveSibling(tarEntry.getLinkName());
+    // 目标可能是绝对路径或相对路径，相对路径按链接所在目录解析，须在解压目录内
+    Path target = resolveInside(destDirPath, link.resolveSibling(tarEntry.getLinkName()).toString());
+    Files.deleteIfExists(link);
     Files.createSymbolicLink(link, target);
     if (LOG.isTraceEnabled()) {
       LOG.trace("创建了软连接 {} -> {}", link, target);
@@ -173,7 +179,7 @@ public class DecompressSelfUtils {
     if (Files.exists(dir)) {
       return;
     }
-    if (Files.exists(dir.getParent())) {
+    if (Files.exists(dir.toAbsolutePath().getParent())) {
       Files.createDirectory(dir);
     } else {
       Files.createDirectories(dir);

@@ -83,6 +83,9 @@ public class DecompressUtils {
                 if (LOG.isInfoEnabled()) {
                     LOG.info("执行 `{}` 完毕，返回 {}", cmd, re);
                 }
+                if (re != 0) {
+                    throw new IOException(MessageFormat.format("执行 `{0}` 失败，返回 {1}", cmd, re));
+                }
             } catch (InterruptedException e) {
                 final var error = MessageFormat.format("pro.waitFor error：{0}", e.getMessage());
                 throw new RuntimeException(error);
@@ -91,8 +94,9 @@ public class DecompressUtils {
     }
 
     private static void decompressTarGz(final InputStream fin, final Path destDirPath) throws IOException {
-        final var gzin = new GZIPInputStream(fin);
-        doDecompressTar(gzin, destDirPath);
+        try (final var gzin = new GZIPInputStream(fin)) {
+            doDecompressTar(gzin, destDirPath);
+        }
     }
 
     private static void decompressTarXz(final InputStream fin, final Path destDirPath) throws IOException {
@@ -137,13 +141,15 @@ public class DecompressUtils {
     private static void createHardLink(TarArchiveEntry tarEntry, Path destDirPath) throws IOException {
       Path link =  resolveEntry(destDirPath, tarEntry.getName());
       Path target = resolveEntry(destDirPath, tarEntry.getLinkName());
+      Files.deleteIfExists(link);
       Files.createLink(link, target);
       if (LOG.isTraceEnabled()) LOG.trace("创建了硬链接 {} -> {}", link, target);
     }
 
     private static void createSymbolicLink(TarArchiveEntry tarEntry, Path destDirPath) throws IOException {
       Path link = resolveEntry(destDirPath, tarEntry.getName());
-      Path target = link.resolveSibling(tarEntry.getLinkName());
+      Path target = resolveEntry(destDirPath, link.resolveSibling(tarEntry.getLinkName()).toString());
+      Files.deleteIfExists(link);
       Files.createSymbolicLink(link, target);
       if (LOG.isTraceEnabled()) LOG.trace("创建了软连接 {} -> {}", link, target);
     }
@@ -179,7 +185,7 @@ public class DecompressUtils {
         if (Files.exists(destDirPath)) {
             return;
         }
-        if (Files.exists(destDirPath.getParent())) {
+        if (Files.exists(destDirPath.toAbsolutePath().getParent())) {
             Files.createDirectory(destDirPath);
         } else {
             Files.createDirectories(destDirPath);
@@ -195,7 +201,7 @@ public class DecompressUtils {
         if (!resolved.startsWith(base)) {
             throw new IOException("条目路径超出解压目录: " + name);
         }
-        return destDirPath.resolve(name);
+        return resolved;
     }
 
     private static void doDecompress(ArchiveEntry entry, Path destDirPath, final InputStream inputStream) throws IOException {
