@@ -59,7 +59,7 @@ public interface CpTaskService {
    */
   void saveResultFile();
 
-  void ttz();
+  void envRestart();
 
   /**
    * 返回日志

@@ -56,8 +56,8 @@ public class LogSelfServiceAdmin implements LogSelfService {
   }
 
   @Override
-  public void shutdown(String s) {
-    SendMessageUtil.sendMessage("SHUTDOWN:" + s);
+  public void shutdown(String msg) {
+    SendMessageUtil.sendMessage("SHUTDOWN:" + msg);
   }
 
 

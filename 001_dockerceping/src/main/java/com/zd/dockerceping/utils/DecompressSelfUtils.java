@@ -86,8 +86,8 @@ public class DecompressSelfUtils {
           throw new IOException(format);
         }
       } catch (InterruptedException e) {
-        String error2 = MessageFormat.format("pro.waitFor error：{0}", e.getMessage());
-        throw new RuntimeException(error2);
+        String error = MessageFormat.format("pro.waitFor error：{0}", e.getMessage());
+        throw new RuntimeException(error);
       }
     }
   }
