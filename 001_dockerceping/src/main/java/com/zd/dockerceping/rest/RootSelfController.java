@@ -81,8 +81,7 @@ public class RootSelfController {
 
     @GetMapping("/tail-log")
     public DataResult<List<String>> tailLog() {
-        List<String> strings = cpTaskSelfService.tailLog();
-        return new DataResult<>(strings);
+        return new DataResult<>(cpTaskSelfService.tailLog());
     }
 
     @GetMapping("/decompress")

@@ -4,7 +4,6 @@ import com.zd.dockerceping.service.LogSelfService;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,8 +65,7 @@ public class DecompressSelfUtils {
       // 以参数数组传入，路径中的空格不会被拆分
       pro = runtime.exec(new String[] {"tar", "-xmf", tarFilePath.toString(), "-C", destDirPath.toString()});
     } catch (IOException e) {
-      String patten = "执行 {0} 出错 {1}";
-      String error = MessageFormat.format(new String(patten.getBytes(), StandardCharsets.UTF_8), cmd, e.getMessage());
+      String error = MessageFormat.format("执行 {0} 出错 {1}", cmd, e.getMessage());
       logSelfService.error(error);
       throw new RuntimeException(error);
     } catch (Exception e) {
@@ -79,8 +77,7 @@ public class DecompressSelfUtils {
         if (LOG.isInfoEnabled()) {
           LOG.info("执行 `{}` 完毕，返回 {}", cmd, re);
         }
-        String patten = "执行 `{0}` 完毕，返回 {1}";
-        String format = MessageFormat.format(new String(patten.getBytes(), StandardCharsets.UTF_8), cmd, re);
+        String format = MessageFormat.format("执行 `{0}` 完毕，返回 {1}", cmd, re);
         logSelfService.progressNum(format);
         if (re != 0) {
           throw new IOException(format);
