@@ -22,11 +22,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Date;
 import java.text.MessageFormat;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -142,7 +142,6 @@ public class CepingFileServiceOss implements CepingFileService {
         // getSeconds drops any sub-second part of the expiry.
         Instant exp = now.plusSeconds(expiration.getSeconds());
         try {
-            // Date.from is inherited from java.util.Date and returns a java.util.Date.
             return ossClient.generatePresignedUrl(bucketName, fileName, Date.from(exp));
         } catch (Exception e) {
             throw new IOException(e.getMessage());
