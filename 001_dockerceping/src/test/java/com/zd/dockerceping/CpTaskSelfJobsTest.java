@@ -24,6 +24,8 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -144,13 +146,14 @@ class CpTaskSelfJobsTest {
         assertThat(pipe()).anyMatch(line -> line.startsWith("NEED_AUTH:"));
     }
 
-    @Test
-    void fingerprintFileIsAnAttachmentOr404() throws Exception {
-        mockMvc.perform(get("/self/fingerprint-file")).andExpect(status().isNotFound());
-        Files.writeString(BASE.resolve("fingerprint.txt"), "fp-123");
-        mockMvc.perform(get("/self/fingerprint-file"))
-                .andExpect(header().string("Content-Disposition", "attachment; filename=\"fingerprint.txt\""))
-                .andExpect(content().string("fp-123"));
+    @ParameterizedTest
+    @CsvSource({"/self/fingerprint-file, fingerprint.txt, fp-123", "/self/result-file, result.html, <p>PASS</p>"})
+    void fileIsAnAttachmentOr404(String url, String name, String text) throws Exception {
+        mockMvc.perform(get(url)).andExpect(status().isNotFound());
+        Files.writeString(BASE.resolve(name), text);
+        mockMvc.perform(get(url))
+                .andExpect(header().string("Content-Disposition", "attachment; filename=\"" + name + "\""))
+                .andExpect(content().string(text));
     }
 
     @Test
@@ -177,15 +180,6 @@ class CpTaskSelfJobsTest {
         Files.writeString(BASE.resolve("feature.sh"), "#!/bin/bash\nexit 3\n");
         assertThrows(NestedServletException.class, () -> mockMvc.perform(get("/self/genFingerprint")));
         assertThat(pipe()).contains("ERROR:执行 " + BASE.resolve("feature.sh") + " 失败，返回 3");
-    }
-
-    @Test
-    void resultFileIsAnAttachmentOr404() throws Exception {
-        mockMvc.perform(get("/self/result-file")).andExpect(status().isNotFound());
-        Files.writeString(BASE.resolve("result.html"), "<p>PASS</p>");
-        mockMvc.perform(get("/self/result-file"))
-                .andExpect(header().string("Content-Disposition", "attachment; filename=\"result.html\""))
-                .andExpect(content().string("<p>PASS</p>"));
     }
 
     @Test
